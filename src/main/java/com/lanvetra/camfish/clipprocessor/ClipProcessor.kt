@@ -478,7 +478,7 @@ object ClipProcessor {
             )
             // The bit rate matches the one given to the codec in create.
             fmt.setInteger(MediaFormat.KEY_BIT_RATE, 48_000 * channels)
-            fmt.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(audioSpecificConfig(sampleRate, channels)))
+            fmt.setByteBuffer("csd-0", ByteBuffer.wrap(audioSpecificConfig(sampleRate, channels)))
             return fmt
         }
 

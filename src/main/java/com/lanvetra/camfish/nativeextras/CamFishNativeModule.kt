@@ -41,7 +41,7 @@ class CamFishNativeModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun getAppVersion(promise: Promise) {
     try {
-      promise.resolve("1.0")
+      promise.resolve(reactContext.packageManager.getPackageInfo(reactContext.packageName, 0).versionName)
     } catch (error: Exception) {
       promise.reject("CAMFISH_VERSION", error.message ?: "indisponível", error)
     }
