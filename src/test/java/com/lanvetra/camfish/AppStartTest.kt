@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -24,6 +25,8 @@ class AppStartTest {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
     assertEquals("CamFish", root.jsModuleName)
+    val launcher = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
+    assertEquals(MainActivity::class.java.name, launcher.component!!.className)
 
     val js = JsSide()
     assertTrue(js.module<NativeModule>("CamFishNative") is CamFishNativeModule)
@@ -56,7 +59,10 @@ class AppStartTest {
   @Test
   fun appVersionIsTheInstalledVersionName() {
     val js = JsSide()
-    val answer = js.call { js.module<CamFishNativeModule>("CamFishNative").getAppVersion(it) }
-    assertEquals("1.0", answer.value)
+    val native = js.module<CamFishNativeModule>("CamFishNative")
+    assertEquals("1.0", js.call { native.getAppVersion(it) }.value)
+    // an update of the installed package shows through: the version is not a fixed string
+    shadowOf(js.app.packageManager).getInternalMutablePackageInfo(js.app.packageName).versionName = "1.1"
+    assertEquals("1.1", js.call { native.getAppVersion(it) }.value)
   }
 }
