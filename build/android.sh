@@ -6,7 +6,7 @@
 set -euo pipefail
 target=$1 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$target/classes" "$target/test-classes" "$target/aar-x" "$target/generated-sources/r" "$target/assets" \
+mkdir -p "$target/classes" "$target/aar-x" "$target/generated-sources/r" "$target/assets" \
   "$target/test-classes/com/android/tools"
 
 res_args=() packages=()
