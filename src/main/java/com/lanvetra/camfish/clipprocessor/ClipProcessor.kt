@@ -215,7 +215,7 @@ object ClipProcessor {
                     Log.w(TAG, "pedaço não existe, pulando: $path")
                     continue
                 }
-                val startUs = seg.startMs * 1000L
+                var startUs = seg.startMs * 1000L
                 val endUs = seg.endMs * 1000L
 
                 val ex = MediaExtractor()
@@ -265,6 +265,8 @@ object ClipProcessor {
                         // Video and audio keep separate offsets, each 1 µs past its own last PTS.
                         videoPtsOffsetUs = r.lastPtsUs + 1
                         frameCount += r.count
+                        // Audio starts where the video copy did, so both tracks share one base.
+                        if (r.count > 0) startUs = r.firstUs
                     }
                     if (segAudio != -1 && audioTrack != -1) {
                         val r = copyTrack(
@@ -301,12 +303,12 @@ object ClipProcessor {
         }
     }
 
-    private class CopyResult(val lastPtsUs: Long, val count: Int)
+    private class CopyResult(val lastPtsUs: Long, val count: Int, val firstUs: Long)
 
     /**
      * Copia as amostras de uma trilha na janela [startUs]..[endUs] para uma
      * trilha do mux, deslocando o PTS para [ptsOffsetUs]. Devolve o último PTS
-     * escrito e quantas amostras foram copiadas.
+     * escrito, quantas amostras foram copiadas e o tempo da primeira.
      */
     private fun copyTrack(
         extractor: MediaExtractor,
@@ -370,7 +372,7 @@ object ClipProcessor {
                 if (!extractor.advance()) break
 
             }
-            return CopyResult(lastWritten, count)
+            return CopyResult(lastWritten, count, baseUs)
         } finally {
             try { extractor.unselectTrack(trackIndexInExtractor) } catch (_: Throwable) {}
         }

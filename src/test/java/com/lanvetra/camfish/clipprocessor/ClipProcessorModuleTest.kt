@@ -1,10 +1,13 @@
 package com.lanvetra.camfish.clipprocessor
 
+import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.lanvetra.camfish.JsSide
 import java.io.File
+import java.io.FileDescriptor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
@@ -15,6 +18,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -62,6 +68,54 @@ class ClipProcessorModuleTest {
     val answer = js.call { clips.extractClip(segments("file://${a.path}" to 1000.0, b.path to 1000.0), output.path, it) }
     assertEquals(true, answer.value)
     assertArrayEquals(a.video + a.audio!! + b.video + b.audio!!, output.readBytes())
+  }
+
+  /** A recorded piece with times: video every 100 ms with a keyframe each second, audio every 20 ms. */
+  @Implements(MediaExtractor::class)
+  class TimedPiece {
+    private var track = -1
+    private var next = 0
+    private fun times() = if (track == 0) (0..19).map { it * 100_000L } else (0..100).map { it * 20_000L }
+    private fun sync(index: Int) = track == 1 || times()[index] % 1_000_000L == 0L
+    @Implementation fun setDataSource(path: String) {}
+    @Implementation fun getTrackCount() = 2
+    @Implementation fun getTrackFormat(index: Int): MediaFormat =
+        if (index == 0) MediaFormat.createVideoFormat("video/avc", 640, 480)
+        else MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1)
+    @Implementation fun selectTrack(index: Int) { track = index }
+    @Implementation fun unselectTrack(index: Int) { track = -1 }
+    @Implementation fun seekTo(timeUs: Long, mode: Int) { next = times().indices.last { times()[it] <= timeUs && sync(it) } }
+    @Implementation fun getSampleTrackIndex() = if (next < times().size) track else -1
+    @Implementation fun getSampleTime() = times()[next]
+    @Implementation fun getSampleFlags() = if (sync(next)) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+    @Implementation fun readSampleData(buffer: ByteBuffer, offset: Int): Int { buffer.putLong(offset, times()[next]); return 8 }
+    @Implementation fun advance() = ++next < times().size
+  }
+
+  /** Keeps, for each written sample, its track, the source time the sample carries and its output time. */
+  @Implements(MediaMuxer::class)
+  class TimesMuxer {
+    companion object {
+      val written = mutableListOf<Triple<Int, Long, Long>>()
+      private var tracks = 0
+      @JvmStatic @Implementation fun nativeSetup(fd: FileDescriptor, format: Int): Long { written.clear(); tracks = 0; return 1 }
+      @JvmStatic @Implementation fun nativeAddTrack(muxer: Long, keys: Array<String>, values: Array<Any>) = tracks++
+      @JvmStatic @Implementation
+      fun nativeWriteSampleData(muxer: Long, track: Int, buffer: ByteBuffer, offset: Int, size: Int, ptsUs: Long, flags: Int) {
+        written.add(Triple(track, buffer.getLong(offset), ptsUs))
+      }
+    }
+  }
+
+  @Test
+  @Config(shadows = [TimedPiece::class, TimesMuxer::class])
+  fun extractClipKeepsAudioWithTheVideoWhenAPieceStartsBetweenKeyframes() {
+    val path = folder.newFile("timed.mp4").path
+    val range = JavaOnlyArray.of(JavaOnlyMap.of("path", path, "startMs", 1200.0, "endMs", 1500.0))
+    assertEquals(true, js.call { clips.extractClip(range, output.path, it) }.value)
+    // video from the keyframe at 1000 ms, and every sample moved by the same amount
+    assertEquals(1_000_000L, TimesMuxer.written.first { it.first == 0 }.second)
+    assertEquals(listOf(-1_000_000L), TimesMuxer.written.map { it.third - it.second }.distinct())
   }
 
   @Test
