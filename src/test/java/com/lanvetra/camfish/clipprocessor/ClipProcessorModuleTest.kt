@@ -77,7 +77,6 @@ class ClipProcessorModuleTest {
     private var next = 0
     private fun times() = if (track == 0) (0..19).map { it * 100_000L } else (0..100).map { it * 20_000L }
     private fun sync(index: Int) = track == 1 || times()[index] % 1_000_000L == 0L
-    @Implementation fun setDataSource(path: String) {}
     @Implementation fun getTrackCount() = 2
     @Implementation fun getTrackFormat(index: Int): MediaFormat =
         if (index == 0) MediaFormat.createVideoFormat("video/avc", 640, 480)
