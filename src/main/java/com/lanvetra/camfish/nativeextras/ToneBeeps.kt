@@ -147,13 +147,12 @@ object ToneBeeps {
         adjusted = true
       }
 
-      val sampleRate = SAMPLE_RATE
       samples = render(pattern)
       val encoding = AudioFormat.ENCODING_PCM_16BIT
       val channelMask = AudioFormat.CHANNEL_OUT_MONO
 
       // O buffer nunca fica menor que o mínimo informado pelo dispositivo.
-      val minBuf = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding)
+      val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, channelMask, encoding)
       // Converts bytes to samples, rounding up; for example, 3528 bytes gives 1764 samples. An
       // error code such as -1 or -2 yields 0 here, so the clip keeps its own size.
       val neededSamples = (minBuf + 1) / 2 // bytes de PCM16 / 2 = mínimo em amostras
@@ -174,7 +173,7 @@ object ToneBeeps {
         .setAudioFormat(
           AudioFormat.Builder()
             .setEncoding(encoding)
-            .setSampleRate(sampleRate)
+            .setSampleRate(SAMPLE_RATE)
             .setChannelMask(channelMask)
             .build(),
         )
@@ -228,13 +227,13 @@ object ToneBeeps {
 
   private fun render(pattern: List<Tone>): ShortArray {
     val totalMs = pattern.fold(0L) { acc, tone -> acc + tone.gapBeforeMs + tone.durationMs }
-    val totalSamples = msToSamples(totalMs.toLong() + TAIL_MS)
+    val totalSamples = msToSamples(totalMs + TAIL_MS)
     val samples = ShortArray(totalSamples)
 
     var offset = 0
     for (tone in pattern) {
-      offset += msToSamples(tone.gapBeforeMs.toLong())
-      val toneSamples = msToSamples(tone.durationMs.toLong())
+      offset += msToSamples(tone.gapBeforeMs)
+      val toneSamples = msToSamples(tone.durationMs)
       // The fade is capped at half the tone so the in and out ramps never overlap. 4 ms is 176
       // samples.
       val fadeSamples = min(msToSamples(FADE_MS), toneSamples / 2)
@@ -253,7 +252,7 @@ object ToneBeeps {
         val t = i.toDouble() / SAMPLE_RATE
         val sinVal = sin(2.0 * Math.PI * tone.freqHz * t) * AMPLITUDE * envelope
         // The peak is 0.95*32767 ≈ 31128, which stays inside Short range.
-        samples[idx] = (sinVal * 32767).toInt().toShort()
+        samples[idx] = (sinVal * Short.MAX_VALUE).toInt().toShort()
       }
       offset += toneSamples
     }
@@ -268,16 +267,15 @@ object ToneBeeps {
   /** Plano B quando a `AudioTrack` não inicializa ou falha —
    *  tocar imperfeito é melhor que não tocar nada. */
   private fun fallbackBeep(pattern: List<Tone>) {
-    // ToneGenerator volume ranges from 0 to 100, so 100 is its maximum.
-    val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+    val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
     try {
       for (tone in pattern) {
-        if (tone.gapBeforeMs > 0) Thread.sleep(tone.gapBeforeMs.toLong())
+        if (tone.gapBeforeMs > 0) Thread.sleep(tone.gapBeforeMs)
         // ToneGenerator não aceita frequência arbitrária, só tons fixos;
         // TONE_PROP_BEEP é um beep curto.
         toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, tone.durationMs.toInt())
         // startTone returns at once, so this waits out the tone plus a 40 ms margin.
-        Thread.sleep(tone.durationMs.toLong() + 40)
+        Thread.sleep(tone.durationMs + 40)
       }
     } finally {
       toneGen.release()
@@ -291,9 +289,7 @@ object ToneBeeps {
   /** Forma de onda que seria tocada para [command]; `null` para comando
    *  desconhecido. */
   internal fun renderPattern(command: String): ShortArray? {
-    /**
-     * Returns the same waveform as play, but without the minimum-buffer padding.
-     */
+    // Returns the same waveform as play, but without the minimum-buffer padding.
     val pattern = patternFor(command) ?: return null
     return render(pattern)
   }
