@@ -50,10 +50,8 @@ object ClipProcessor {
         outputPath: String,
     ): Boolean {
         val audio = WavReader.read(wavPath)
-        /**
-         * WavReader already trims the PCM to whole frames, so this rejects a WAV with no audio at
-         * all.
-         */
+        // WavReader already trims the PCM to whole frames, so this rejects a WAV with no audio at
+        // all.
         if (audio == null || audio.pcm.size < audio.channels * 2) {
             Log.w(TAG, "WAV inválido ou vazio, clipe sai com o áudio da câmera")
             return process(segments, outputPath)
@@ -159,9 +157,7 @@ object ClipProcessor {
             // The partial file is removed before the fallback, so process writes a new file.
             if (!success) deleteQuietly(outputPath)
         }
-        /**
-         * Reached only after an exception was caught.
-         */
+        // Reached only after an exception was caught.
         Log.w(TAG, "tentando de novo sem o áudio do microfone")
         return process(segments, outputPath)
     }
@@ -321,10 +317,8 @@ object ClipProcessor {
         buffer: ByteBuffer,
         bufferInfo: MediaCodec.BufferInfo,
     ): CopyResult {
-        /**
-         * Only this track is selected while copying. The finally block unselects it, so the
-         * following copyTrack on the same extractor reads only its own track.
-         */
+        // Only this track is selected while copying. The finally block unselects it, so the
+        // following copyTrack on the same extractor reads only its own track.
         extractor.selectTrack(trackIndexInExtractor)
         try {
             // The copy starts at the sync sample at or before startUs, so the first written sample
@@ -335,7 +329,7 @@ object ClipProcessor {
             var lastWritten = ptsOffsetUs
             var baseUs = -1L
             var count = 0
-            outer@ while (true) {
+            while (true) {
                 val got = extractor.sampleTrackIndex
                 if (got == -1) break
                 if (got != trackIndexInExtractor) {
@@ -348,7 +342,7 @@ object ClipProcessor {
 
                 buffer.clear()
                 val size = extractor.readSampleData(buffer, 0)
-                if (size < 0) break@outer
+                if (size < 0) break
 
                 if (baseUs < 0L) baseUs = sampleUs
                 // Times are rebased to the first copied sample. Example: offset 2000001, first
@@ -635,7 +629,8 @@ object ClipProcessor {
                 // Five bits of object type 2 (AAC LC), four bits of frequency index, four bits of
                 // channel count, then three zero bits. Example: 44100 Hz stereo gives index 4, so
                 // 0x1000 | 0x200 | 0x10 = 0x1210, which is bytes 0x12 0x10.
-                val cfg = (2 shl 11) or (idx shl 7) or (channels shl 3)
+                val cfg = (MediaCodecInfo.CodecProfileLevel.AACObjectLC shl 11) or (idx shl 7) or
+                    (channels shl 3)
                 return byteArrayOf(((cfg shr 8) and 0xFF).toByte(), (cfg and 0xFF).toByte())
             }
         }
